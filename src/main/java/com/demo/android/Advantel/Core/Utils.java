@@ -15,7 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
@@ -236,7 +236,7 @@ public class Utils {
 		return format.format(d);
 	}
 	
-	public static String getXml(ArrayList<NameValuePair> nameValuePairs,
+	public static String getXml(List<? extends NameValuePair> nameValuePairs,
 			String data) {
 		
 		String result = new String();
