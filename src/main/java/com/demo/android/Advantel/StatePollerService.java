@@ -1365,10 +1365,6 @@ public class StatePollerService extends Service {
                     // Broadcasts the Intent to receivers in this app.
                     mLocalBroadcastManager.sendBroadcast(localIntent);
 
-                    // Queue the next update message
-                    Message newMsg = mHandler.obtainMessage(MSG_UPDATE);
-                    mHandler.sendMessage(newMsg);
-
                     break;
 
                 default:
