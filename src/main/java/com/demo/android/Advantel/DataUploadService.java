@@ -153,7 +153,7 @@ public class DataUploadService extends Service
 							{
 								Log.i("[Advantel]", "Data uploaded.");
 								mDBManager.open();
-								mDBManager.clean();
+								mDBManager.cleanAllButN(MainActivity.nPointsOnMap);
 								mDBManager.close();
 							}
 							

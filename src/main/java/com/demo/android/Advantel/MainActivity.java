@@ -62,6 +62,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.demo.android.Advantel.Core.DBManager;
+import com.demo.android.Advantel.Core.Network;
 import com.demo.android.Advantel.Core.Utils;
 import com.demo.android.Advantel.CsvImportExport.ExportDatabaseToCSV;
 import com.google.android.gms.ads.AdRequest;
@@ -79,6 +80,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 public class MainActivity extends FragmentActivity {
 	public static SharedPreferences mSharedPrefs;
@@ -778,7 +781,7 @@ public class MainActivity extends FragmentActivity {
 					
 					dbManager.close();
 					
-					if( latestData.length() > 200) {
+					if( latestData.length() > 200 && new Network().sendData(Utils.getXml(new ArrayList<NameValuePair>(), latestData), getString(R.string.upload_url)) == Network.RES_OK) {
 						Log.i("[Advantel]", "Data uploaded.");	
 						dbManager.open();
 						dbManager.cleanAllButN(nPointsOnMap);

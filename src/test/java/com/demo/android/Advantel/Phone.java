@@ -152,6 +152,20 @@ class Phone {
 		return latest.split(",");
 	}
 
+	static long recordCount() {
+		DBManager db = new DBManager(app());
+		db.open();
+		long count = db.getRecCnt();
+		db.close();
+		return count;
+	}
+
+	/** Waits up to ten seconds for what a background thread does. */
+	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
+			Thread.sleep(10);
+	}
+
 	/** Stores a record as the poll writes it. */
 	static void store(long time, double latitude, double longitude, int lac, int cid, int signal, int battery, double speed, String wifi) {
 		ContentValues data = new ContentValues();
