@@ -265,7 +265,7 @@ public class DBManager {
 			List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 			pairs.add(new BasicNameValuePair("Manufacturer", Build.MANUFACTURER));
 			pairs.add(new BasicNameValuePair("Model", Build.MODEL));
-			Utils.getXml (pairs, outString);
+			outString = Utils.getXml (pairs, outString);
 			out.append(outString);
 			out.close();
 			fout.close();
