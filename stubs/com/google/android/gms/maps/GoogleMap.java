@@ -35,6 +35,11 @@ public class GoogleMap
 		return cameraPosition;
 	}
 
+	public void moveCamera(CameraUpdate update)
+	{
+		cameraPosition = update.cameraPosition;
+	}
+
 	public void addMarker(MarkerOptions options)
 	{
 		markers.add(options);

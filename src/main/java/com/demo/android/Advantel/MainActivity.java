@@ -67,6 +67,7 @@ import com.demo.android.Advantel.Core.Utils;
 import com.demo.android.Advantel.CsvImportExport.ExportDatabaseToCSV;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -858,7 +859,7 @@ public class MainActivity extends FragmentActivity {
     double Rebuild;
     double speed;
     
-    for ( int i = 1; i < latestNData.length; i++) {
+    for ( int i = 0; i < latestNData.length; i++) {
     	if ( latestNData[i] != null ) {
     	    segments = latestNData[i].split(",");
     	    if ( segments.length == 16 || segments.length == 17 ) {
@@ -1103,6 +1104,7 @@ public class MainActivity extends FragmentActivity {
 			            .target(latestLocP)      // Sets the center of the map to location user
 			            .zoom(zoomLevel)                   // Sets the zoom
 			            .build();                   // Creates a CameraPosition from the builder
+			        	mvMapView.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 			        }
 			        
 			        for ( int i = 0; i < nPointsOnMap; i++){ 
