@@ -12,6 +12,13 @@ public class AdView extends View
 		super(context, attrs);
 	}
 
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		// no ad is shown: the view takes no room
+		setMeasuredDimension(0, 0);
+	}
+
 	public void loadAd(AdRequest adRequest)
 	{
 	}

@@ -104,6 +104,11 @@ class Phone {
 	/** Starts a poll as the alarm does: StatePollReceiver, then the service the started intent names. */
 	static StatePollerService startPoll() {
 		new StatePollReceiver().onReceive(app(), new Intent(app(), StatePollReceiver.class));
+		return runStartedPoll();
+	}
+
+	/** Creates the service for the intent the app last started, as Android does. */
+	static StatePollerService runStartedPoll() {
 		Intent started = shadowOf(app()).getNextStartedService();
 		return Robolectric.buildService(StatePollerService.class, started).create().startCommand(0, 1).get();
 	}
@@ -124,13 +129,13 @@ class Phone {
 
 	/** A whole poll in interval mode: the location, then the cell, signal, service and data states the phone reports. */
 	static void poll(Location location, int signalDbm) throws InterruptedException {
+		startPoll();
 		listen(location);
 		complete(signalDbm);
 	}
 
-	/** Starts a poll and hands it the location: the poll then listens to the phone. */
+	/** Hands the running poll its location: the poll then listens to the phone. */
 	static void listen(Location location) throws InterruptedException {
-		startPoll();
 		Looper poller = poller();
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		shadowOf(poller).idle();

@@ -22,7 +22,6 @@ import com.demo.android.Advantel.Core.WakefulThread;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +71,7 @@ public class PollTest {
 		Phone.gsmCell(1234, 5678);
 		NotificationManager notifications = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
 
+		Phone.startPoll();
 		Phone.listen(Phone.location(51.5, -0.12, 10f));
 		Phone.serviceState(ServiceState.STATE_OUT_OF_SERVICE);
 		assertNull("alerts are off", shadowOf(notifications).getNotification(StatePollerService.LOST_SIGNAL_NOTIFICATION));
@@ -79,6 +79,7 @@ public class PollTest {
 		Phone.complete(-75);
 
 		activity.findViewById(R.id.buttonAlerts).performClick();
+		Phone.startPoll();
 		Phone.listen(Phone.location(51.5, -0.12, 10f));
 		Phone.serviceState(ServiceState.STATE_OUT_OF_SERVICE);
 		assertTrue(text(shadowOf(notifications).getNotification(StatePollerService.LOST_SIGNAL_NOTIFICATION)).matches("Service lost at [^,]+"));
@@ -116,7 +117,7 @@ public class PollTest {
 		Utils.putPreference("trackingMode", "alwaysOn");
 		Phone.battery(85, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		Phone.launch();
-		StatePollerService service = Robolectric.buildService(StatePollerService.class, shadowOf(Phone.app()).getNextStartedService()).create().startCommand(0, 1).get();
+		StatePollerService service = Phone.runStartedPoll();
 		assertEquals(9999, shadowOf(service).getLastForegroundNotificationId());
 		Looper poller = Phone.poller();
 		shadowOf((LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(Phone.location(48.85, 2.35, 5f));
