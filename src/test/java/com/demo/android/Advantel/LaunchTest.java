@@ -1,29 +1,22 @@
 package com.demo.android.Advantel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
-import android.app.Application;
-import android.os.Looper;
+import android.content.Context;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	@Test
-	public void launchShowsFourPagesOverviewFirstAndSchedulesThePoll() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+	public void launchShowsFourPagesOverviewFirstAndSchedulesThePollAndTheUpload() throws Exception {
+		MainActivity activity = Phone.launch().get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.mypanelpager);
 		ViewPagerAdapter adapter = (ViewPagerAdapter) pager.getAdapter();
 		assertEquals(4, adapter.getCount());
@@ -32,7 +25,12 @@ public class LaunchTest {
 		assertEquals("Map", adapter.getTitle(2));
 		assertEquals("Neighbour cells", adapter.getTitle(3));
 		assertEquals(1, pager.getCurrentItem());
-		assertNotNull(activity.findViewById(R.id.textView6b));
-		assertEquals(2, shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+		assertTrue(activity.findViewById(R.id.textView6b).isShown());
+
+		AlarmManager alarms = (AlarmManager) Phone.app().getSystemService(Context.ALARM_SERVICE);
+		assertEquals(StatePollReceiver.class.getName(), shadowOf(shadowOf(alarms).getScheduledAlarms().get(0).operation).getSavedIntent().getComponent().getClassName());
+		assertEquals(150 * 1000, shadowOf(alarms).getScheduledAlarms().get(0).interval);
+		assertEquals(DataUploadReceiver.class.getName(), shadowOf(shadowOf(alarms).getScheduledAlarms().get(1).operation).getSavedIntent().getComponent().getClassName());
+		assertEquals(60 * 60 * 1000, shadowOf(alarms).getScheduledAlarms().get(1).interval);
 	}
 }

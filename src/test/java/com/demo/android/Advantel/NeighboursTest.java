@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.support.v4.view.ViewPager;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.internal.telephony.ITelephony;
 
@@ -39,14 +37,7 @@ public class NeighboursTest {
 	}
 
 	private static List<String> rows(MainActivity activity) {
-		ListView list = (ListView) activity.findViewById(R.id.listViewNeighbours);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 1; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			rows.add(((TextView) row.findViewById(R.id.textType)).getText() + " " + ((TextView) row.findViewById(R.id.textCID)).getText()
-					+ " " + ((TextView) row.findViewById(R.id.textLAC)).getText() + " " + ((TextView) row.findViewById(R.id.textSS)).getText());
-		}
-		return rows;
+		return Phone.rows((ListView) activity.findViewById(R.id.listViewNeighbours), R.id.textType, R.id.textCID, R.id.textLAC, R.id.textSS);
 	}
 
 	@Test

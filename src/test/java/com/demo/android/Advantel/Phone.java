@@ -24,11 +24,16 @@ import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.demo.android.Advantel.Core.DBManager;
 import com.demo.android.Advantel.Core.Utils;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -155,6 +160,19 @@ class Phone {
 		String latest = db.getLatestData();
 		db.close();
 		return latest.split(",");
+	}
+
+	/** The rows a list shows below its header, each the texts of the given columns. */
+	static List<String> rows(ListView list, int... columns) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 1; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			String text = "";
+			for (int column : columns)
+				text += (text.isEmpty() ? "" : " ") + ((TextView) row.findViewById(column)).getText();
+			rows.add(text);
+		}
+		return rows;
 	}
 
 	static long recordCount() {

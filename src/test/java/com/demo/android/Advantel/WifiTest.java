@@ -49,16 +49,8 @@ public class WifiTest {
 		return activity;
 	}
 
-	/** The rows the WiFi list shows, below its header: SSID, channel and level. */
 	private static List<String> rows(MainActivity activity) {
-		ListView list = (ListView) activity.findViewById(R.id.listViewWiFi);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 1; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			rows.add(((TextView) row.findViewById(R.id.textSSID)).getText() + " " + ((TextView) row.findViewById(R.id.textChannel)).getText()
-					+ " " + ((TextView) row.findViewById(R.id.textLevel)).getText());
-		}
-		return rows;
+		return Phone.rows((ListView) activity.findViewById(R.id.listViewWiFi), R.id.textSSID, R.id.textChannel, R.id.textLevel);
 	}
 
 	@Test
