@@ -122,7 +122,7 @@ public class DataUploadService extends Service
 				String DataExportXML = mDBManager.getDataAsXmlAllButN(MainActivity.nPointsOnMap);		
 				mDBManager.close();
 
-				if (DataExportXML.length() > 200)
+				if (DataExportXML.contains("<dr>"))
 				{
 					// Adding the data parameter
 					List<NameValuePair> DataPairs = new ArrayList<NameValuePair>();

@@ -782,7 +782,7 @@ public class MainActivity extends FragmentActivity {
 					
 					dbManager.close();
 					
-					if( latestData.length() > 200 && new Network().sendData(Utils.getXml(new ArrayList<NameValuePair>(), latestData), getString(R.string.upload_url)) == Network.RES_OK) {
+					if( latestData.contains("<dr>") && new Network().sendData(Utils.getXml(new ArrayList<NameValuePair>(), latestData), getString(R.string.upload_url)) == Network.RES_OK) {
 						Log.i("[Advantel]", "Data uploaded.");	
 						dbManager.open();
 						dbManager.cleanAllButN(nPointsOnMap);

@@ -103,6 +103,7 @@ public class PollTest {
 		Phone.battery(49, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		Phone.poll(Phone.location(51.5, -0.12, 10f), -75);
 		assertEquals("Estimated discharge time under 1 hour", text(shadowOf(notifications).getNotification(StatePollerService.LOW_BATTERY_NOTIFICATION)));
+		assertTrue(((TextView) activity.findViewById(R.id.textView16b)).getText().toString().matches("\\d+h:\\d+min"));
 
 		Phone.battery(50, BatteryManager.BATTERY_STATUS_CHARGING);
 		Phone.poll(Phone.location(51.5, -0.12, 10f), -75);

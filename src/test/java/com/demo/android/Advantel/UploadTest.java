@@ -32,6 +32,7 @@ public class UploadTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private HttpServer server;
+	private long recordTime = System.currentTimeMillis() - 1000000;
 
 	@After
 	public void stopServer() {
@@ -40,9 +41,8 @@ public class UploadTest {
 	}
 
 	private void storeRecords(int count) {
-		long time = System.currentTimeMillis() - 1000000;
-		for (int i = 0; i < count; i++)
-			Phone.store(time + i * 1000, 51.5 + i / 1000.0, -0.12, 1234, 5678, -75, 80, 36, "HomeNet");
+		for (int i = 0; i < count; i++, recordTime += 1000)
+			Phone.store(recordTime, 51.5 + i / 1000.0, -0.12, 1234, 5678, -75, 80, 36, "HomeNet");
 	}
 
 	/** The automated upload as the alarm runs it: DataUploadReceiver, then the service the started intent names. */
@@ -100,7 +100,13 @@ public class UploadTest {
 	@Test
 	public void failedUploadsKeepEveryRecordAndRecordingStopsUploads() throws Exception {
 		Phone.allow();
-		storeRecords(MainActivity.nPointsOnMap + 5);
+		server = UploadServer.start(UploadServer.PORT, folder.getRoot());
+		storeRecords(MainActivity.nPointsOnMap);
+		automatedUpload();
+		assertEquals("only the last N: nothing to send", 0, folder.getRoot().list().length);
+		server.stop(0);
+
+		storeRecords(5);
 		automatedUpload();
 		assertEquals("server unreachable", MainActivity.nPointsOnMap + 5, Phone.recordCount());
 
