@@ -3,7 +3,7 @@ package com.demo.android.Advantel;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
-public class Preferences extends PreferenceActivity 
+public class Preferences extends PreferenceActivity
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

@@ -122,12 +122,8 @@ public class PollTest {
 		assertEquals(9999, shadowOf(service).getLastForegroundNotificationId());
 		Looper poller = Phone.poller();
 		shadowOf((LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(Phone.location(48.85, 2.35, 5f));
-		String[] record = Phone.latestRecord();
-		for (int i = 0; i < 700 && !(record.length > 3 && record[3].equals("48.85")); i++) {
-			Thread.sleep(10);
-			record = Phone.latestRecord();
-		}
-		assertEquals("48.85", record[3]);
+		Phone.waitFor(() -> Phone.latestRecord().length > 3 && Phone.latestRecord()[3].equals("48.85"));
+		assertEquals("48.85", Phone.latestRecord()[3]);
 		((WakefulThread) poller.getThread()).quit();
 	}
 
