@@ -1267,7 +1267,7 @@ public class MainActivity extends FragmentActivity {
 					public int compare(Object o1, Object o2) {
 						ScanResult m1 = (ScanResult)o1;
 						ScanResult m2 = (ScanResult)o2;
-						return m1.frequency < m2.frequency ? -1 : 1;
+						return m1.frequency < m2.frequency ? -1 : (m1.frequency == m2.frequency ? 0 : 1);
 					}
 				});
 			else if ( sortByRxLev )
@@ -1276,7 +1276,7 @@ public class MainActivity extends FragmentActivity {
 					public int compare(Object o1, Object o2) {
 						ScanResult m1 = (ScanResult)o1;
 						ScanResult m2 = (ScanResult)o2;
-						return m1.level < m2.level ? 1 : -1;
+						return m1.level < m2.level ? 1 : (m1.level == m2.level ? 0 : -1);
 					}
 				});
 			lv.setAdapter(new WifiListAdapter(this, listScanResults));
@@ -1434,7 +1434,7 @@ public class MainActivity extends FragmentActivity {
 	    				else
 	    					m2Id = 0;
 	    				
-	    				return m1Id < m2Id ? -1 : 1;
+	    				return m1Id < m2Id ? -1 : (m1Id == m2Id ? 0 : 1);
 	    			}
 	    		});
 	    	 
@@ -1449,7 +1449,7 @@ public class MainActivity extends FragmentActivity {
 	    				int m1rssiP = m1.getRssi();
 	    				int m2rssiP = m2.getRssi();
 	    				
-	    				return m1rssiP < m2rssiP ? 1 : -1;
+	    				return m1rssiP < m2rssiP ? 1 : (m1rssiP == m2rssiP ? 0 : -1);
 	    			}
 	    		});
 	    	}

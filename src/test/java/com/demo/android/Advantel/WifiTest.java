@@ -73,6 +73,20 @@ public class WifiTest {
 	}
 
 	@Test
+	public void manyNetworksSharingChannelsAndLevelsStillSort() throws Exception {
+		ScanResult[] networks = new ScanResult[32];
+		for (int i = 0; i < networks.length; i++)
+			networks[i] = network(String.format("Net%02d", i), i % 2 == 0 ? 2462 : 2412, -50 - i % 3);
+		MainActivity activity = wifiPage(networks);
+		activity.findViewById(R.id.buttonSortChannel).performClick();
+		List<String> rows = rows(activity);
+		assertEquals(Arrays.asList("Net01 1 -51", "Net31 1 -51", "Net00 11 -50", "Net30 11 -50"), Arrays.asList(rows.get(0), rows.get(15), rows.get(16), rows.get(31)));
+		activity.findViewById(R.id.buttonSortRxLev).performClick();
+		rows = rows(activity);
+		assertEquals(Arrays.asList("Net03 1 -50", "Net30 11 -50", "Net01 1 -51", "Net26 11 -52"), Arrays.asList(rows.get(0), rows.get(10), rows.get(11), rows.get(31)));
+	}
+
+	@Test
 	public void graphSwapsWithTheListAndThePlannerNamesTheLeastInterferedChannels() throws Exception {
 		MainActivity activity = wifiPage(network("Other", 2442, -50));
 		View graph = activity.findViewById(R.id.graphViewWiFi);
