@@ -16,6 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -95,6 +98,14 @@ public class UploadTest {
 		Utils.mSharedPrefs.edit().putBoolean("uploadEnabled", false).commit();
 		activity.onPrepareOptionsMenu(menu);
 		assertFalse(menu.getItem(1).isEnabled());
+	}
+
+	@Test
+	public void compressedAndEncryptedDataReadsBack() throws Exception {
+		String batch = Utils.getXml(new ArrayList<NameValuePair>(), "<dr>51.5,-0.12</dr>");
+		assertEquals(batch, new String(Utils.inflateData(Utils.deflateData(batch))));
+		byte[] key = Utils.keyGen();
+		assertEquals(batch, new String(Utils.doDecrypt(Utils.doEncrypt(batch.getBytes(), key), key)));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -29,6 +30,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.NameValuePair;
@@ -284,10 +286,13 @@ public class Utils {
 		Inflater  decompressor = new Inflater();
 		decompressor.setInput(blob,0,blob.length);
 		
-        byte[] b = blob;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        byte[] localBuf = new byte[1024 * 8];
         try
         {
-            decompressor.inflate(blob);
+            int count;
+            while((count = decompressor.inflate(localBuf)) > 0)
+            	baos.write(localBuf, 0, count);
             
         }
         catch(DataFormatException dfe)
@@ -297,7 +302,7 @@ public class Utils {
 		
 		
 		decompressor.end();
-		return b;
+		return baos.toByteArray();
 	}
 	
 	
@@ -392,7 +397,11 @@ public class Utils {
 			Cipher c = Cipher.getInstance("AES/CBC/PKCS7Padding");
 			SecretKeySpec skeySpec = new SecretKeySpec(skeyBytes, "AES");
 			c.init(Cipher.ENCRYPT_MODE, skeySpec);
-			encrypted = c.doFinal(raw);
+			// the random IV goes before the ciphertext, where doDecrypt reads it
+			byte[] iv = c.getIV(), body = c.doFinal(raw);
+			encrypted = new byte[iv.length + body.length];
+			System.arraycopy(iv, 0, encrypted, 0, iv.length);
+			System.arraycopy(body, 0, encrypted, iv.length, body.length);
 		} catch(NoSuchAlgorithmException ex) {
 			Log.d(lid, "Encrypt error: " + ex.getMessage());
 		} catch (NoSuchPaddingException ex) {
@@ -415,9 +424,11 @@ public class Utils {
 		try {
 			Cipher c = Cipher.getInstance("AES/CBC/PKCS7Padding");
 			SecretKeySpec skeySpec = new SecretKeySpec(skeyBytes, "AES");
-			c.init(Cipher.DECRYPT_MODE, skeySpec);
-			decrypted = c.doFinal(raw);
+			c.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(raw, 0, 16));
+			decrypted = c.doFinal(raw, 16, raw.length - 16);
 		} catch(NoSuchAlgorithmException ex) {
+			Log.d(lid, "Encrypt error: " + ex.getMessage());
+		} catch (InvalidAlgorithmParameterException ex) {
 			Log.d(lid, "Encrypt error: " + ex.getMessage());
 		} catch (NoSuchPaddingException ex) {
 			Log.d(lid, "Encrypt error: " + ex.getMessage());
