@@ -340,14 +340,17 @@ public class StatePollerService extends Service {
      */
     public static void startTracking(Context context, Intent svc) {
 
-        if (!isAirplaneMode(context))
+        boolean locked = !isAirplaneMode(context);
+        if (locked)
             getLock(context).acquire();
 
         svc.setClass(context, StatePollerService.class);
         try {
             context.startService(svc);
         } catch (IllegalStateException ex) {
-            // Guard against the underlying service not being allowed to start.
+            // Guard against the underlying service not being allowed to start: no poll will release the lock.
+            if (locked)
+                getLock(context).release();
         }
     }
 
@@ -443,6 +446,8 @@ public class StatePollerService extends Service {
     public void onDestroy() {
 
         super.onDestroy();
+        if (pollerThread != null)
+            pollerThread.quit();
         mHandler.removeMessages(MSG_UPDATE);
 
     }
@@ -648,6 +653,7 @@ public class StatePollerService extends Service {
 
                     }
                 }, 500, 5 * 1000);
+                startPhoneListener();
             }
             int permissionCheckNet = ActivityCompat.checkSelfPermission(context,
                     android.Manifest.permission.ACCESS_NETWORK_STATE);
@@ -877,7 +883,7 @@ public class StatePollerService extends Service {
                             } else if (info instanceof CellInfoCdma) {
                                 final CellInfoCdma cdma = (CellInfoCdma) info;
                                 final CellIdentityCdma cdmaI = cdma.getCellIdentity();
-                                if (cdmaI.getBasestationId() == mPSC) {
+                                if (cdmaI.getBasestationId() == mCellIDFull) {
                                     final CellSignalStrengthCdma cdmaS = cdma.getCellSignalStrength();
                                     mGsmSignalStrength = cdmaS.getDbm();
                                     break;
@@ -889,10 +895,10 @@ public class StatePollerService extends Service {
                                     mGsmSignalStrength = lteS.getDbm(); // RSRP
                                     break;
                                 }
-                            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !checkIfWcdma(info)) {
+                            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !(info instanceof CellInfoWcdma)) {
 
                                 throw new Exception("Unknown type of cell signal!");
-                            } else {
+                            } else if (checkIfWcdma(info)) {
                                 break;
                             }
                         }

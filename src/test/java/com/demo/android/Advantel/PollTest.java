@@ -2,6 +2,7 @@ package com.demo.android.Advantel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,19 +11,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telephony.ServiceState;
 import android.widget.TextView;
 
 import com.demo.android.Advantel.Core.Utils;
-import com.demo.android.Advantel.Core.WakefulThread;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellIdentityWcdmaBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellInfoWcdmaBuilder;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class PollTest {
@@ -117,6 +129,7 @@ public class PollTest {
 		Phone.allow();
 		Utils.putPreference("trackingMode", "alwaysOn");
 		Phone.battery(85, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		Phone.gsmCell(1234, 5678);
 		Phone.launch();
 		StatePollerService service = Phone.runStartedPoll();
 		assertEquals(9999, shadowOf(service).getLastForegroundNotificationId());
@@ -124,7 +137,42 @@ public class PollTest {
 		shadowOf((LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(Phone.location(48.85, 2.35, 5f));
 		Phone.waitFor(() -> Phone.latestRecord().length > 3 && Phone.latestRecord()[3].equals("48.85"));
 		assertEquals("48.85", Phone.latestRecord()[3]);
-		((WakefulThread) poller.getThread()).quit();
+		assertEquals("1234", Phone.latestRecord()[7]);
+
+		service.onDestroy();
+		poller.getThread().join(2000);
+		assertFalse("the poller ends with the service", poller.getThread().isAlive());
+	}
+
+	@Test
+	public void theSignalIsReadFromTheServingCellPastANeighbour() throws Exception {
+		Phone.launch();
+		Phone.battery(85, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		Phone.gsmCell(1234, 5678);
+		shadowOf(Phone.telephony()).setAllCellInfo(Arrays.asList(
+				CellInfoWcdmaBuilder.newBuilder().setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setLac(1234).setCid(99).setPsc(7).build()).build(),
+				CellInfoGsmBuilder.newBuilder().setCellIdentity(CellIdentityGsmBuilder.newBuilder().setLac(1234).setCid(5678).build())
+						.setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-61).build()).build()));
+		Phone.poll(Phone.location(51.5, -0.12, 10f), -75);
+		assertEquals("-61", Phone.latestRecord()[10]);
+	}
+
+	@Test
+	public void aRefusedStartGivesBackTheWakeLock() throws Exception {
+		Phone.allow();
+		StatePollerService.startTracking(Phone.app(), new Intent());
+		Field field = StatePollerService.class.getDeclaredField("lockStatic");
+		field.setAccessible(true);
+		PowerManager.WakeLock lock = (PowerManager.WakeLock) field.get(null);
+		while (lock.isHeld())
+			lock.release(); // what the polls started and never run here have taken
+		StatePollerService.startTracking(new ContextWrapper(Phone.app()) {
+			@Override
+			public ComponentName startService(Intent service) {
+				throw new IllegalStateException("Not allowed to start service");
+			}
+		}, new Intent());
+		assertFalse(lock.isHeld());
 	}
 
 	private static String text(Notification notification) {
