@@ -54,6 +54,7 @@ public class DataUploadService extends Service
 	@Override
 	public void onCreate() 
 	{
+		telMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 	}
 	
 	@Override

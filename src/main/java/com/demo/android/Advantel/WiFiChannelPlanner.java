@@ -61,7 +61,7 @@ public class WiFiChannelPlanner
 			}
 		
 		int nIndexBestChannels = 0;
-		for (int i=1; i<15; i++)
+		for (int i=1; i<14; i++)
 		{
 			if (arrayChannelInterferance[nBestChannel] == (arrayChannelInterferance[i]))			
 			{

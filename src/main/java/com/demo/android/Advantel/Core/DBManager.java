@@ -190,6 +190,7 @@ public class DBManager {
 			  while(cloc.moveToPrevious()){
 				  arr.add(cloc.getLong(0));
 			  }
+			  cloc.close();
 			  for (int i=0;i<arr.size();i++)
                   db.delete(DBTABLE, "time=" + arr.get(i) , null);
 		  } catch (Exception ex) {
@@ -207,6 +208,7 @@ public class DBManager {
 		try {
 			SQLiteStatement stmt = db.compileStatement("SELECT COUNT(*) FROM " + DBTABLE);
 			reccnt = stmt.simpleQueryForLong();
+			stmt.close();
 		} catch (Exception ex) {}
 
 		return reccnt;
