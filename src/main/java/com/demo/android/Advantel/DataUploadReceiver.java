@@ -13,8 +13,8 @@ public class DataUploadReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{
-		final String SavingState = Utils.getPreference("saving", "savingidle");		
-		if (!SavingState.equals("savingactive"))
+		final String SavingState = Utils.getPreference(Utils.PREF_SAVING, Utils.PREF_SAVING_IDLE);		
+		if (!SavingState.equals(Utils.PREF_SAVING_ACTIVE))
 		{		
 			DataUploadService.doUpload(context, intent);
 		}

@@ -146,38 +146,38 @@ public class MainActivity extends FragmentActivity {
 			AlarmManager alramManager;
 			Intent spoolerIntent;
 			PendingIntent spollerPendingIntent;
-			if ( key.equals("binInterval")) {
+			if ( key.equals(Utils.PREF_BIN_INTERVAL_NAME)) {
 				// ** interval has changed
 				context = getApplicationContext();
 				alramManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				spoolerIntent = new Intent(context, StatePollReceiver.class);
-				spoolerIntent.putExtra("com.demo.android.Advantel.EXTRA_INTENT", new Intent(context, StatePollReceiver.class));
+				spoolerIntent.putExtra(StatePollReceiver.EXTRA_INTENT, new Intent(context, StatePollReceiver.class));
 				alramManager.cancel(PendingIntent.getBroadcast(context, 0, spoolerIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 			
 				spoolerIntent = new Intent(context, StatePollReceiver.class);
-				spoolerIntent.putExtra("com.demo.android.Advantel.EXTRA_INTENT", new Intent(context, StatePollReceiver.class));
-				binInterval = Math.max(Utils.getPreference("binInterval", binInterval), 5); //** in seconds
-				Utils.putPreference("status", "ACTIVE");
+				spoolerIntent.putExtra(StatePollReceiver.EXTRA_INTENT, new Intent(context, StatePollReceiver.class));
+				binInterval = Math.max(Utils.getPreference(Utils.PREF_BIN_INTERVAL_NAME, binInterval), 5); //** in seconds
+				Utils.putPreference(Utils.PREF_STATUS, Utils.PREF_STATUS_ACTIVE);
 				spollerPendingIntent = PendingIntent.getBroadcast(context, 0, spoolerIntent, 0);
 				alramManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), binInterval * 1000, spollerPendingIntent);
 				Log.i("[Advantel]", "Background Service STARTED (Interval: " + binInterval + " sec.)");
-			} else if ( key.equals("uploadInterval")) {
+			} else if ( key.equals(Utils.PREF_UPLOAD_INTERVAL_NAME)) {
 				context = getApplicationContext();
 				alramManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				Intent i = new Intent(context, DataUploadReceiver.class);
-			    i.putExtra("com.demo.android.Advantel.EXTRA_INTENT", new Intent(context, DataUploadReceiver.class));
+			    i.putExtra(DataUploadReceiver.EXTRA_INTENT, new Intent(context, DataUploadReceiver.class));
 			    alramManager.cancel(PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT));
 			    
 				i = new Intent(context, DataUploadReceiver.class);
-			    i.putExtra("com.demo.android.Advantel.EXTRA_INTENT", new Intent(context, DataUploadReceiver.class));
+			    i.putExtra(DataUploadReceiver.EXTRA_INTENT, new Intent(context, DataUploadReceiver.class));
 			    
-			    long uploadInterval = (long)(Double.valueOf(Utils.getPreference("uploadInterval", "1"))*60*60);// 1 == 1 hour
+			    long uploadInterval = (long)(Double.valueOf(Utils.getPreference(Utils.PREF_UPLOAD_INTERVAL_NAME, "1"))*60*60);// 1 == 1 hour
 			    uploadInterval = Math.max(uploadInterval, 15*60); //** in seconds, schedule minimum 15 minutes
 			    spollerPendingIntent = PendingIntent.getBroadcast(context, 0, i, 0);
 			    alramManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), uploadInterval*1000, spollerPendingIntent);
 			    Log.i("[Advantel]", "Scheduled automated upload (Interval: " + uploadInterval + " sec.)");				
-			} else if ( key.equals("mapPoints")) {
-				nPointsOnMap = Utils.getPreference("mapPoints",20);
+			} else if ( key.equals(Utils.PREF_MAP_POINTS)) {
+				nPointsOnMap = Utils.getPreference(Utils.PREF_MAP_POINTS,20);
 		    	StatePollerService.changeLastNdataLength(nPointsOnMap);
 			}			
 			
@@ -187,31 +187,31 @@ public class MainActivity extends FragmentActivity {
 	private OnClickListener mAlertsListener = new OnClickListener() {
 		public void onClick(View v) {
 	    	if ( btnTglAlerts.isChecked()){
-				Utils.putPreference("ALERTS", 1);  
+				Utils.putPreference(Utils.PREF_COVERAGEALERTS, Utils.PREF_ALERTS_ON);  
 	    		StatePollerService.initiliseNotifParam();
 	    	}
 	    	else 
-	    		Utils.putPreference("ALERTS", 0);
+	    		Utils.putPreference(Utils.PREF_COVERAGEALERTS, Utils.PREF_ALERTS_OFF);
 	    	}
 		};
 		
 	private OnClickListener mBatteryAlertsListener = new OnClickListener() {
 		public void onClick(View v) {
 	    	if ( btnTglBatAlerts.isChecked() ){
-				Utils.putPreference("BatteryALERTS", 1);  
+				Utils.putPreference(Utils.PREF_BATTERYALERTS, Utils.PREF_ALERTS_ON);  
 	    		StatePollerService.initiliseNotifParam();
 	    	}
 	    	else 
-	    		Utils.putPreference("BatteryALERTS", 0);
+	    		Utils.putPreference(Utils.PREF_BATTERYALERTS, Utils.PREF_ALERTS_OFF);
 	    	}
 		}; 
 	
 	private OnClickListener mShowSignalListener = new OnClickListener() {
 		public void onClick(View v) {
 	    	if ( btnTglShowSignal.isChecked() )
-				Utils.putPreference("ShowSignal", 1);
+				Utils.putPreference(Utils.PREF_SHOWSIGNAL, 1);
 	    	else
-	    		Utils.putPreference("ShowSignal", 0);
+	    		Utils.putPreference(Utils.PREF_SHOWSIGNAL, 0);
 	    	refreshMapView();
 	    	}
 		};
@@ -219,9 +219,9 @@ public class MainActivity extends FragmentActivity {
 	private OnClickListener mShowSpeedListener = new OnClickListener() {
 		public void onClick(View v) {
 	    	if ( btnTglShowSpeed.isChecked() )
-				Utils.putPreference("ShowSignal", 0);
+				Utils.putPreference(Utils.PREF_SHOWSIGNAL, 0);
 	    	else
-	    		Utils.putPreference("ShowSignal", 1);
+	    		Utils.putPreference(Utils.PREF_SHOWSIGNAL, 1);
 	    	refreshMapView();
 	    	}
 		};
@@ -229,11 +229,11 @@ public class MainActivity extends FragmentActivity {
 	private OnClickListener mSortByChannelListener = new OnClickListener() {
 		public void onClick(View v) {
 	    	if ( btnTglSortByChannel.isChecked() ) {
-				Utils.putPreference("SortByChannel", 1);
-				Utils.putPreference("SortByRxLevel", 0);
+				Utils.putPreference(Utils.PREF_SORTBYCHANNEL, 1);
+				Utils.putPreference(Utils.PREF_SORTBYRXLEV, 0);
 	    	}
 	    	else
-	    		Utils.putPreference("SortByChannel", 0);
+	    		Utils.putPreference(Utils.PREF_SORTBYCHANNEL, 0);
 	    	refreshWifiList();
 	    	}
 		};
@@ -241,11 +241,11 @@ public class MainActivity extends FragmentActivity {
 	private OnClickListener mSortByRxLevListener = new OnClickListener() {
 		public void onClick(View v) {
 			if ( btnTglSortByRxLev.isChecked() ) {
-				Utils.putPreference("SortByChannel", 0);
-				Utils.putPreference("SortByRxLevel", 1);
+				Utils.putPreference(Utils.PREF_SORTBYCHANNEL, 0);
+				Utils.putPreference(Utils.PREF_SORTBYRXLEV, 1);
 			}
 			else
-				Utils.putPreference("SortByRxLevel", 0);
+				Utils.putPreference(Utils.PREF_SORTBYRXLEV, 0);
 			refreshWifiList();
 		}
 		};
@@ -253,11 +253,11 @@ public class MainActivity extends FragmentActivity {
 	private OnClickListener mSortByIDListener = new OnClickListener() {
 		public void onClick(View v) {
 			if ( btnTglSortByID.isChecked() ) {
-				Utils.putPreference("SortByID", 1);
-				Utils.putPreference("SortByNeighRxLevel", 0);
+				Utils.putPreference(Utils.PREF_SORTBYID, 1);
+				Utils.putPreference(Utils.PREF_SORTBYNEIGHRXLEV, 0);
 			}
 			else
-				Utils.putPreference("SortByID", 0);
+				Utils.putPreference(Utils.PREF_SORTBYID, 0);
 			refreshNeighboursList();
 		}
 		};
@@ -265,11 +265,11 @@ public class MainActivity extends FragmentActivity {
 	private OnClickListener mSortByNeighRxLevListener = new OnClickListener() {
 		public void onClick(View v) {
 			if ( btnTglSortByNeighRxLev.isChecked() ) {
-				Utils.putPreference("SortByID", 0);
-				Utils.putPreference("SortByNeighRxLevel", 1);
+				Utils.putPreference(Utils.PREF_SORTBYID, 0);
+				Utils.putPreference(Utils.PREF_SORTBYNEIGHRXLEV, 1);
 			}
 			else
-				Utils.putPreference("SortByNeighRxLevel", 0);
+				Utils.putPreference(Utils.PREF_SORTBYNEIGHRXLEV, 0);
 			refreshNeighboursList();
 		}
 		};
@@ -499,24 +499,24 @@ public class MainActivity extends FragmentActivity {
 		
 	private OnClickListener mStartSavingClickListener = new OnClickListener() {
 		public void onClick(View v) {
-			String state = Utils.getPreference("saving", "savingidle");
+			String state = Utils.getPreference(Utils.PREF_SAVING, Utils.PREF_SAVING_IDLE);
 			
 			Resources res = getResources();
 			
-	    	if (state.equals("savingactive")) {
+	    	if (state.equals(Utils.PREF_SAVING_ACTIVE)) {
 	    		//stop saving
 	    		try {
 	    			exportTheDB();
 				} catch (Exception e) {
 					Log.e("[Advantel]", "Error exporting to csv file: " + e.getMessage());
 				}
-	    		Utils.putPreference("saving", "savingidle");
+	    		Utils.putPreference(Utils.PREF_SAVING, Utils.PREF_SAVING_IDLE);
 				MainActivity.displayToast(getApplicationContext(), "Finished recording network data to file!", Toast.LENGTH_LONG);
 				btnStartSaving.getBackground().setColorFilter(res.getColor(R.color.green), Mode.MULTIPLY);
 	    	}
 	    	else {
 	    		//start saving
-	    		Utils.putPreference("saving", "savingactive");
+	    		Utils.putPreference(Utils.PREF_SAVING, Utils.PREF_SAVING_ACTIVE);
 	    		MainActivity.displayToast(getApplicationContext(), "Started recording network data to file!", Toast.LENGTH_LONG);
 				btnStartSaving.getBackground().setColorFilter(res.getColor(R.color.red), Mode.MULTIPLY);
 	    	}
@@ -552,15 +552,15 @@ public class MainActivity extends FragmentActivity {
         
           
         initPreferences();
-        nPointsOnMap = Utils.getPreference("mapPoints",20);
+        nPointsOnMap = Utils.getPreference(Utils.PREF_MAP_POINTS,20);
         
         initLastNdata();
         
-        Long binInterval = Utils.getPreference("binInterval", 150) * 1000L; //**period in miliseconds
+        Long binInterval = Utils.getPreference(Utils.PREF_BIN_INTERVAL_NAME, 150) * 1000L; //**period in miliseconds
         
         @SuppressWarnings("unused")
-		Long lastBinTime = Utils.getPreference("lastBinTime", System.currentTimeMillis() - binInterval * 5L *1000L); 
-        Utils.putPreference("status", "IDLE");
+		Long lastBinTime = Utils.getPreference(Utils.PREF_LAST_BIN_TIME_NAME, System.currentTimeMillis() - binInterval * 5L *1000L); 
+        Utils.putPreference(Utils.PREF_STATUS, Utils.PREF_STATUS_IDLE);
         
         toggleBackgroundTracking();
     }
@@ -652,7 +652,7 @@ public class MainActivity extends FragmentActivity {
 	
 	@Override 
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		Boolean enable = Utils.getPreference("uploadEnabled", true);
+		Boolean enable = Utils.getPreference(Utils.PREF_UPLOAD_ENABLED_NAME, true);
 	    menu.getItem(1).setEnabled(enable);
 	    return true;
     }  
@@ -726,21 +726,21 @@ public class MainActivity extends FragmentActivity {
   
   private void toggleBackgroundTracking()  {
 			// we are converting the state here. So from IDLE -> ACTIVE OR ACTIVE -> IDLE
-			String state = Utils.getPreference("status", "IDLE");
-			String trackingMode = Utils.getPreference("trackingMode", "interval");
+			String state = Utils.getPreference(Utils.PREF_STATUS, Utils.PREF_STATUS_IDLE);
+			String trackingMode = Utils.getPreference(Utils.PREF_TRK_MODE_NAME, Utils.PREF_TRK_MODE_INTERVAL);
 
 	        Context context = getApplicationContext();
 	        Intent spoolerIntent = new Intent(context, StatePollReceiver.class);
-	        spoolerIntent.putExtra("com.demo.android.Advantel.EXTRA_INTENT", new Intent(context, StatePollReceiver.class));
+	        spoolerIntent.putExtra(StatePollReceiver.EXTRA_INTENT, new Intent(context, StatePollReceiver.class));
 	        
 	        Intent upintent = new Intent(context, DataUploadReceiver.class);
-	        upintent.putExtra("com.demo.android.Advantel.EXTRA_INTENT", new Intent(context, DataUploadReceiver.class));
+	        upintent.putExtra(DataUploadReceiver.EXTRA_INTENT, new Intent(context, DataUploadReceiver.class));
 	        
 	        refreshRecBinsCount();
 			
-			if ( trackingMode.equals("alwaysOn")) {
-		        if ( state.equals("IDLE")) { 
-					Utils.putPreference("status", "ACTIVE");
+			if ( trackingMode.equals(Utils.PREF_TRK_MODE_ALWAYSON)) {
+		        if ( state.equals(Utils.PREF_STATUS_IDLE)) { 
+					Utils.putPreference(Utils.PREF_STATUS, Utils.PREF_STATUS_ACTIVE);
 					StatePollerService.startTracking(context, spoolerIntent); //** Allways-on 
 					Log.d("[Advantel]", "AlwaysOn Background Tracking STARTED !");
 		        } else {
@@ -750,14 +750,14 @@ public class MainActivity extends FragmentActivity {
 			} else {
 				AlarmManager alramManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-		        if ( state.equals("IDLE")) { 
+		        if ( state.equals(Utils.PREF_STATUS_IDLE)) { 
 					//Ok, let's create a regular alarm
-					binInterval = Math.max(Utils.getPreference("binInterval", binInterval), 5); //** in seconds
-					Utils.putPreference("status", "ACTIVE");
+					binInterval = Math.max(Utils.getPreference(Utils.PREF_BIN_INTERVAL_NAME, binInterval), 5); //** in seconds
+					Utils.putPreference(Utils.PREF_STATUS, Utils.PREF_STATUS_ACTIVE);
 					PendingIntent spollerPendingIntent = PendingIntent.getBroadcast(context, 0, spoolerIntent, 0);
 				    alramManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), binInterval * 1000, spollerPendingIntent);
-				    if ( Utils.getPreference("uploadEnabled", true) ) {
-					    long uploadInterval = (long)(Double.valueOf(Utils.getPreference("uploadInterval", "1"))*60*60); // 1 == 1 hour
+				    if ( Utils.getPreference(Utils.PREF_UPLOAD_ENABLED_NAME, true) ) {
+					    long uploadInterval = (long)(Double.valueOf(Utils.getPreference(Utils.PREF_UPLOAD_INTERVAL_NAME, "1"))*60*60); // 1 == 1 hour
 					    uploadInterval = Math.max(uploadInterval, 15*60); //** in seconds, schedule minimum 15 minutes
 					    spollerPendingIntent = PendingIntent.getBroadcast(context, 0, upintent, 0);
 					    alramManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), uploadInterval*1000, spollerPendingIntent);
@@ -801,14 +801,14 @@ public class MainActivity extends FragmentActivity {
 		AlarmManager alramManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		
 		Intent spoolerIntent = new Intent(context, StatePollReceiver.class);
-		spoolerIntent.putExtra("com.demo.android.Advantel.EXTRA_INTENT", new Intent(context, StatePollReceiver.class));
+		spoolerIntent.putExtra(StatePollReceiver.EXTRA_INTENT, new Intent(context, StatePollReceiver.class));
 		alramManager.cancel(PendingIntent.getBroadcast(context, 0, spoolerIntent, PendingIntent.FLAG_CANCEL_CURRENT));	
 		
 		Intent upintent = new Intent(context, DataUploadReceiver.class);
-		upintent.putExtra("com.demo.android.Advantel.EXTRA_INTENT", new Intent(context, DataUploadReceiver.class));
+		upintent.putExtra(DataUploadReceiver.EXTRA_INTENT, new Intent(context, DataUploadReceiver.class));
 		alramManager.cancel(PendingIntent.getBroadcast(context, 0, upintent, PendingIntent.FLAG_CANCEL_CURRENT));
 		
-		Utils.putPreference("status", "IDLE");
+		Utils.putPreference(Utils.PREF_STATUS, Utils.PREF_STATUS_IDLE);
 		Intent intent = null;
 		try {			
 			intent = new Intent(this, StatePollerService.class);
@@ -1035,12 +1035,12 @@ public class MainActivity extends FragmentActivity {
 	    //ALERTS
 	    btnTglAlerts=(ToggleButton)findViewById(R.id.buttonAlerts);
 	    if (btnTglAlerts!=null){
-	    	btnTglAlerts.setChecked(Utils.getPreference("ALERTS", 0)==1?true:false);
+	    	btnTglAlerts.setChecked(Utils.getPreference(Utils.PREF_COVERAGEALERTS, Utils.PREF_ALERTS_OFF)==Utils.PREF_ALERTS_ON?true:false);
 	    	btnTglAlerts.setOnClickListener(mAlertsListener);}
 	    
 	    btnTglBatAlerts=(ToggleButton)findViewById(R.id.buttonBatteryAlerts);
 	    if (btnTglBatAlerts!=null){
-	    	btnTglBatAlerts.setChecked(Utils.getPreference("BatteryALERTS", 0)==1?true:false);
+	    	btnTglBatAlerts.setChecked(Utils.getPreference(Utils.PREF_BATTERYALERTS, Utils.PREF_ALERTS_OFF)==Utils.PREF_ALERTS_ON?true:false);
 	    	btnTglBatAlerts.setOnClickListener(mBatteryAlertsListener);}
 	    
     	if (btnRefreshMain!=null){
@@ -1061,8 +1061,8 @@ public class MainActivity extends FragmentActivity {
 		  	  }
 	   }
 	  
-	   String state = Utils.getPreference("saving", "savingidle");
-	   boolean isStateActive = "savingactive".equals(state) ? true : false;
+	   String state = Utils.getPreference(Utils.PREF_SAVING, Utils.PREF_SAVING_IDLE);
+	   boolean isStateActive = Utils.PREF_SAVING_ACTIVE.equals(state) ? true : false;
 	   btnStartSaving=(ToggleButton)findViewById(R.id.buttonSave);
 	    if (btnStartSaving!=null){
 	    	btnStartSaving.setChecked(isStateActive);
@@ -1071,7 +1071,7 @@ public class MainActivity extends FragmentActivity {
 	    	btnStartSaving.getBackground().setColorFilter(colorToUse, Mode.MULTIPLY);
 	    }
 	    if (btnStartSaving != null) btnStartSaving.setOnClickListener(mStartSavingClickListener);
-	    boolean isSignal = (Utils.getPreference("ShowSignal", 1) == 1) ? true : false;
+	    boolean isSignal = (Utils.getPreference(Utils.PREF_SHOWSIGNAL, 1) == 1) ? true : false;
 	    btnTglShowSignal=(ToggleButton)findViewById(R.id.buttonSignal);
 	    if (btnTglShowSignal!=null){
 	    	btnTglShowSignal.setChecked(isSignal); //**feedback
@@ -1237,9 +1237,9 @@ public class MainActivity extends FragmentActivity {
 	   }
 		refreshWiFiChannelText();
 		
-	    final boolean sortByChannel = Utils.getPreference("SortByChannel", 0) == 1 ? true : false;
+	    final boolean sortByChannel = Utils.getPreference(Utils.PREF_SORTBYCHANNEL, 0) == 1 ? true : false;
 	    btnTglSortByChannel =(ToggleButton)findViewById(R.id.buttonSortChannel);
-    	final boolean sortByRxLev = Utils.getPreference("SortByRxLevel", 0) == 1 ? true : false;
+    	final boolean sortByRxLev = Utils.getPreference(Utils.PREF_SORTBYRXLEV, 0) == 1 ? true : false;
 	    btnTglSortByRxLev =(ToggleButton)findViewById(R.id.buttonSortRxLev);
 	    if (btnTglSortByChannel!=null && btnTglSortByRxLev!=null){
 	    	btnTglSortByChannel.setChecked(sortByChannel);
@@ -1375,9 +1375,9 @@ public class MainActivity extends FragmentActivity {
 	public List<NeighboringCellInfo> GetNeighbours(){
 		List<NeighboringCellInfo> listNeighboursCellInfo = new ArrayList<NeighboringCellInfo>();
 		List<NeighboringCellInfo> ListNeighbours = new ArrayList<NeighboringCellInfo>();
-		boolean sortByID = Utils.getPreference("SortByID", 0) == 1 ? true : false;
+		boolean sortByID = Utils.getPreference(Utils.PREF_SORTBYID, 0) == 1 ? true : false;
 	    btnTglSortByID =(ToggleButton)findViewById(R.id.buttonSortID);
-	    final boolean sortByRxLev = Utils.getPreference("SortByNeighRxLevel", 0) == 1 ? true : false;
+	    final boolean sortByRxLev = Utils.getPreference(Utils.PREF_SORTBYNEIGHRXLEV, 0) == 1 ? true : false;
 	    btnTglSortByNeighRxLev =(ToggleButton)findViewById(R.id.buttonSortNeighRxLev);
 	    if (btnTglSortByID!=null && btnTglSortByNeighRxLev!=null){
 	    	btnTglSortByID.setChecked(sortByID);

@@ -386,9 +386,9 @@ public class StatePollerService extends Service {
         initPreferences();
 
 
-        String sTrackingMode = Utils.getPreference("trackingMode", "interval");
+        String sTrackingMode = Utils.getPreference(Utils.PREF_TRK_MODE_NAME, Utils.PREF_TRK_MODE_INTERVAL);
 
-        if (sTrackingMode != null && sTrackingMode.equals("alwaysOn")) {
+        if (sTrackingMode != null && sTrackingMode.equals(Utils.PREF_TRK_MODE_ALWAYSON)) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -422,14 +422,14 @@ public class StatePollerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String sLocProvider = Utils.getPreference("locationProvider", "network");
+        String sLocProvider = Utils.getPreference(Utils.PREF_LOCATION_PROVIDER_NAME, Utils.PREF_LOCATION_PROVIDER_VALUE_NETWORK);
 
 
-        String provider = "network";
+        String provider = Utils.PREF_LOCATION_PROVIDER_VALUE_NETWORK;
 
 
-        if (sLocProvider.equals("gps")) {
-            provider = "gps";
+        if (sLocProvider.equals(Utils.PREF_LOCATION_PROVIDER_VALUE_GPS)) {
+            provider = Utils.PREF_LOCATION_PROVIDER_VALUE_GPS;
         }
 
 
@@ -612,9 +612,9 @@ public class StatePollerService extends Service {
             // Start a timer so that after X time we stop (assume we can't get a
             // location / signal strength - indoors?)
 
-            String sTrackingMode = Utils.getPreference("trackingMode", "interval");
+            String sTrackingMode = Utils.getPreference(Utils.PREF_TRK_MODE_NAME, Utils.PREF_TRK_MODE_INTERVAL);
 
-            if (sTrackingMode.equals("interval")) {
+            if (sTrackingMode.equals(Utils.PREF_TRK_MODE_INTERVAL)) {
                 onTimeout = new Runnable() {
 
                     @Override
@@ -738,29 +738,29 @@ public class StatePollerService extends Service {
             SendUpdateToMainActivity();
 
             // Save last bin time
-            Utils.putPreference("lastBinTime", System.currentTimeMillis());
+            Utils.putPreference(Utils.PREF_LAST_BIN_TIME_NAME, System.currentTimeMillis());
 
             // If automatic sampling is set, adjust bin interval based on battery level
-            if (Utils.getPreference("autosampling", true)) {
+            if (Utils.getPreference(Utils.PREF_BIN_AUTO_SAMPLING, true)) {
 
-                int binInterval = Utils.getPreference("binInterval", 150);
+                int binInterval = Utils.getPreference(Utils.PREF_BIN_INTERVAL_NAME, 150);
 
                 binInterval = Math.max(binInterval, 5);
 
                 if (mBatLevel >= 90 && binInterval != 150) {
-                    Utils.putPreference("binInterval", 150);
+                    Utils.putPreference(Utils.PREF_BIN_INTERVAL_NAME, 150);
                 } else if (mBatLevel < 90 && mBatLevel >= 80 && binInterval != 180) {
-                    Utils.putPreference("binInterval", 180);
+                    Utils.putPreference(Utils.PREF_BIN_INTERVAL_NAME, 180);
                 } else if (mBatLevel < 80 && mBatLevel >= 70 && binInterval != 240) {
-                    Utils.putPreference("binInterval", 240);
+                    Utils.putPreference(Utils.PREF_BIN_INTERVAL_NAME, 240);
                 } else if (mBatLevel < 70 && mBatLevel >= 60 && binInterval != 300) {
-                    Utils.putPreference("binInterval", 300);
+                    Utils.putPreference(Utils.PREF_BIN_INTERVAL_NAME, 300);
                 } else if (mBatLevel < 60 && mBatLevel >= 50 && binInterval != 360) {
-                    Utils.putPreference("binInterval", 360);
+                    Utils.putPreference(Utils.PREF_BIN_INTERVAL_NAME, 360);
                 } else if (mBatLevel < 50 && mBatLevel >= 40 && binInterval != 450) {
-                    Utils.putPreference("binInterval", 450);
+                    Utils.putPreference(Utils.PREF_BIN_INTERVAL_NAME, 450);
                 } else if (mBatLevel < 40 && binInterval != 600) {
-                    Utils.putPreference("binInterval", 600);
+                    Utils.putPreference(Utils.PREF_BIN_INTERVAL_NAME, 600);
                 }
             }
 
@@ -988,7 +988,7 @@ public class StatePollerService extends Service {
                         }
 
                         // Battery ALERTS: only displays when battery level is under 60 minutes
-                        if (Utils.getPreference("BatteryALERTS", 0) == 1 && mBatteryTimeLeft != 0 && mBatteryTimeLeft < (60 * 60 * 1000)) {
+                        if (Utils.getPreference(Utils.PREF_BATTERYALERTS, Utils.PREF_ALERTS_OFF) == Utils.PREF_ALERTS_ON && mBatteryTimeLeft != 0 && mBatteryTimeLeft < (60 * 60 * 1000)) {
                             displayBatteryNotification();
                         }
 
@@ -997,7 +997,7 @@ public class StatePollerService extends Service {
                         // initialise previous discharged battery time left
                         mEstimatedDischargedTime = 0;
 
-                        if (Utils.getPreference("BatteryALERTS", 0) == 1) {
+                        if (Utils.getPreference(Utils.PREF_BATTERYALERTS, Utils.PREF_ALERTS_OFF) == Utils.PREF_ALERTS_ON) {
                             cancelBatteryNotification();
                         }
 
@@ -1039,7 +1039,7 @@ public class StatePollerService extends Service {
                 }
                 mPreviousBatteryStatus = mBatStatus;
 
-                if (Utils.getPreference("BatteryALERTS", 0) == 1) {
+                if (Utils.getPreference(Utils.PREF_BATTERYALERTS, Utils.PREF_ALERTS_OFF) == Utils.PREF_ALERTS_ON) {
                     if (mBatteryTimeLeft >= (60 * 60 * 1000)) {
                         // Remove notification only if he battery level is upper 60 minutes
                         cancelBatteryNotification();
@@ -1059,7 +1059,7 @@ public class StatePollerService extends Service {
 
             int id = LOW_BATTERY_NOTIFICATION;
 
-            String ringtone = Utils.getPreference("batteryAlertSound",
+            String ringtone = Utils.getPreference(Utils.PREF_NOTIFICATION_BATTERY_SOUND,
                     "content://settings/system/notification_sound");
 
             PendingIntent contentIntent = PendingIntent.getActivity(
@@ -1157,7 +1157,7 @@ public class StatePollerService extends Service {
                     mServiceState = serviceState.getState();
 
                     /* alerts notification displayed */
-                    if (Utils.getPreference("ALERTS", 0) == 1) {
+                    if (Utils.getPreference(Utils.PREF_COVERAGEALERTS, Utils.PREF_ALERTS_OFF) == Utils.PREF_ALERTS_ON) {
                         displayNotification();
                     }
 
@@ -1207,7 +1207,7 @@ public class StatePollerService extends Service {
 
                 int id = LOST_SIGNAL_NOTIFICATION;
 
-                String ringtone = Utils.getPreference("coverageAlertSound",
+                String ringtone = Utils.getPreference(Utils.PREF_NOTIFICATION_COVERAGE_SOUND,
                         "content://settings/system/notification_sound");
 
                 DateFormat tf = DateFormat.getTimeInstance(DateFormat.SHORT);
@@ -1367,7 +1367,7 @@ public class StatePollerService extends Service {
             switch (msg.what) {
                 case MSG_UPDATE:
 
-                    Intent localIntent = new Intent("com.example.android.supportv4.UPDATE");
+                    Intent localIntent = new Intent(MainActivity.ACTION_UPDATE);
                     // Broadcasts the Intent to receivers in this app.
                     mLocalBroadcastManager.sendBroadcast(localIntent);
 

@@ -60,7 +60,7 @@ public class MapPointsSeekBarPreference extends Preference implements
 
 		SeekBar seekBar = new SeekBar(getContext());
 		seekBar.setMax(maximum);
-		seekBar.setProgress(Utils.getPreference("mapPoints", oldMapPoints));
+		seekBar.setProgress(Utils.getPreference(Utils.PREF_MAP_POINTS, oldMapPoints));
 		seekBar.setLayoutParams(seekBarParams);
 		seekBar.setOnSeekBarChangeListener(this);
 
@@ -109,7 +109,7 @@ public class MapPointsSeekBarPreference extends Preference implements
 
 	@Override
 	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-		oldMapPoints = (Integer) Utils.getPreference("mapPoints",
+		oldMapPoints = (Integer) Utils.getPreference(Utils.PREF_MAP_POINTS,
 		oldMapPoints);
 	}
 

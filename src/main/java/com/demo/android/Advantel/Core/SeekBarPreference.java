@@ -60,7 +60,7 @@ public class SeekBarPreference extends Preference implements
 
 		SeekBar seekBar = new SeekBar(getContext());
 		seekBar.setMax(maximum);
-		seekBar.setProgress(Utils.getPreference("binInterval", oldBinInterval));
+		seekBar.setProgress(Utils.getPreference(Utils.PREF_BIN_INTERVAL_NAME, oldBinInterval));
 		seekBar.setLayoutParams(seekBarParams);
 		seekBar.setOnSeekBarChangeListener(this);
 
@@ -109,7 +109,7 @@ public class SeekBarPreference extends Preference implements
 
 	@Override
 	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-		oldBinInterval =  Utils.getPreference("binInterval", oldBinInterval);
+		oldBinInterval =  Utils.getPreference(Utils.PREF_BIN_INTERVAL_NAME, oldBinInterval);
 	}
 
 	// clamp to [minimum, maximum] and round to the nearest interval step
