@@ -95,7 +95,7 @@ public class DBManager {
 	 * @return    All records in the database as comma delimited text
 	 */
 	public String getData() {
-		String outString = "Time,NetworkType,ServiceState,DataConnectionState,Latitude,Longitude,Accuracy,MCCMNC,LAC,CellID,PSC,SignalStrength,BatteryState,BatteryLevel,Speed,WiFi,WiFiSignalStrength,Comment\r\n";
+		String outString = Utils.ExportFileHeader + "\r\n";
 		try {
 			Cursor point = getDataCursor ();
 			if (point.moveToFirst()) {
@@ -115,7 +115,7 @@ public class DBManager {
 	 * @return    All records in the database as xml text
 	 */	
 	public String getDataAsXml() {
-		String data_txt = "Time,NetworkType,ServiceState,DataConnectionState,Latitude,Longitude,Accuracy,MCCMNC,LAC,CellID,PSC,SignalStrength,BatteryState,BatteryLevel,Speed,WiFi,WiFiSignalStrength,Comment";
+		String data_txt = Utils.ExportFileHeader;
 		String outString = "\t<DataHeader>" + data_txt + "</DataHeader>\n";
 		try {
 			Cursor point = getDataCursor ();
@@ -139,7 +139,7 @@ public class DBManager {
 	 * @return    All records but the last N as xml text
 	 */
 	public String getDataAsXmlAllButN(int n) {
-		String data_txt = "Time,NetworkType,ServiceState,DataConnectionState,Latitude,Longitude,Accuracy,MCCMNC,LAC,CellID,PSC,SignalStrength,BatteryState,BatteryLevel,Speed,WiFi,WiFiSignalStrength,Comment";
+		String data_txt = Utils.ExportFileHeader;
 		String outString = "\t<DataHeader>" + data_txt + "</DataHeader>\n";
 		try {
 			Cursor point = getDataCursor ();
