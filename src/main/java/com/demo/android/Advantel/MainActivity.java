@@ -143,30 +143,30 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 			Context context;
-			AlarmManager alramManager;
+			AlarmManager alarmManager;
 			Intent spoolerIntent;
 			PendingIntent spollerPendingIntent;
 			if ( key.equals(Utils.PREF_BIN_INTERVAL_NAME)) {
 				// ** interval has changed
 				context = getApplicationContext();
-				alramManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+				alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				spoolerIntent = new Intent(context, StatePollReceiver.class);
 				spoolerIntent.putExtra(StatePollReceiver.EXTRA_INTENT, new Intent(context, StatePollReceiver.class));
-				alramManager.cancel(PendingIntent.getBroadcast(context, 0, spoolerIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+				alarmManager.cancel(PendingIntent.getBroadcast(context, 0, spoolerIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 			
 				spoolerIntent = new Intent(context, StatePollReceiver.class);
 				spoolerIntent.putExtra(StatePollReceiver.EXTRA_INTENT, new Intent(context, StatePollReceiver.class));
 				binInterval = Math.max(Utils.getPreference(Utils.PREF_BIN_INTERVAL_NAME, binInterval), 5); //** in seconds
 				Utils.putPreference(Utils.PREF_STATUS, Utils.PREF_STATUS_ACTIVE);
 				spollerPendingIntent = PendingIntent.getBroadcast(context, 0, spoolerIntent, 0);
-				alramManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), binInterval * 1000, spollerPendingIntent);
+				alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), binInterval * 1000, spollerPendingIntent);
 				Log.i("[Advantel]", "Background Service STARTED (Interval: " + binInterval + " sec.)");
 			} else if ( key.equals(Utils.PREF_UPLOAD_INTERVAL_NAME)) {
 				context = getApplicationContext();
-				alramManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+				alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				Intent i = new Intent(context, DataUploadReceiver.class);
 			    i.putExtra(DataUploadReceiver.EXTRA_INTENT, new Intent(context, DataUploadReceiver.class));
-			    alramManager.cancel(PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT));
+			    alarmManager.cancel(PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT));
 			    
 				i = new Intent(context, DataUploadReceiver.class);
 			    i.putExtra(DataUploadReceiver.EXTRA_INTENT, new Intent(context, DataUploadReceiver.class));
@@ -174,7 +174,7 @@ public class MainActivity extends FragmentActivity {
 			    long uploadInterval = (long)(Double.valueOf(Utils.getPreference(Utils.PREF_UPLOAD_INTERVAL_NAME, "1"))*60*60);// 1 == 1 hour
 			    uploadInterval = Math.max(uploadInterval, 15*60); //** in seconds, schedule minimum 15 minutes
 			    spollerPendingIntent = PendingIntent.getBroadcast(context, 0, i, 0);
-			    alramManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), uploadInterval*1000, spollerPendingIntent);
+			    alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), uploadInterval*1000, spollerPendingIntent);
 			    Log.i("[Advantel]", "Scheduled automated upload (Interval: " + uploadInterval + " sec.)");				
 			} else if ( key.equals(Utils.PREF_MAP_POINTS)) {
 				nPointsOnMap = Utils.getPreference(Utils.PREF_MAP_POINTS,20);
@@ -361,8 +361,8 @@ public class MainActivity extends FragmentActivity {
 		
 	private OnClickListener mFindBestChClickListener = new OnClickListener() {
 		public void onClick(View v) {
-			AsyncTask<Integer, Integer, Boolean> execute;
-			execute = new AsyncTask<Integer, Integer, Boolean>() {
+			AsyncTask<Integer, Integer, Boolean> task;
+			task = new AsyncTask<Integer, Integer, Boolean>() {
 			    ProgressDialog progressDialog;
 	
 			    @Override
@@ -432,7 +432,7 @@ public class MainActivity extends FragmentActivity {
 			    alert.show();
 			    }
 			};
-			execute.execute(4000); //**this is time in milliseconds
+			task.execute(4000); //**this is time in milliseconds
 			}
 		};
 		
@@ -748,19 +748,19 @@ public class MainActivity extends FragmentActivity {
 		        	stopBackgroundService();
 		        }				
 			} else {
-				AlarmManager alramManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+				AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
 		        if ( state.equals(Utils.PREF_STATUS_IDLE)) { 
 					//Ok, let's create a regular alarm
 					binInterval = Math.max(Utils.getPreference(Utils.PREF_BIN_INTERVAL_NAME, binInterval), 5); //** in seconds
 					Utils.putPreference(Utils.PREF_STATUS, Utils.PREF_STATUS_ACTIVE);
 					PendingIntent spollerPendingIntent = PendingIntent.getBroadcast(context, 0, spoolerIntent, 0);
-				    alramManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), binInterval * 1000, spollerPendingIntent);
+				    alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), binInterval * 1000, spollerPendingIntent);
 				    if ( Utils.getPreference(Utils.PREF_UPLOAD_ENABLED_NAME, true) ) {
 					    long uploadInterval = (long)(Double.valueOf(Utils.getPreference(Utils.PREF_UPLOAD_INTERVAL_NAME, "1"))*60*60); // 1 == 1 hour
 					    uploadInterval = Math.max(uploadInterval, 15*60); //** in seconds, schedule minimum 15 minutes
 					    spollerPendingIntent = PendingIntent.getBroadcast(context, 0, upintent, 0);
-					    alramManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), uploadInterval*1000, spollerPendingIntent);
+					    alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), uploadInterval*1000, spollerPendingIntent);
 					    Log.i("[Advantel]", "Scheduled automated upload (Interval: " + uploadInterval + " sec.)");
 				    }
 					Log.i("[Advantel]", "Background Service STARTED (Interval: " + binInterval + " sec.)");
@@ -788,8 +788,8 @@ public class MainActivity extends FragmentActivity {
 						dbManager.cleanAllButN(nPointsOnMap);
 						dbManager.close();
 					}
-				} catch(Exception E){
-					Log.e("[Advantel]", "Error exporting/uploading data. Details: " + E.getMessage());
+				} catch(Exception e){
+					Log.e("[Advantel]", "Error exporting/uploading data. Details: " + e.getMessage());
 				}
 			}
 		};
@@ -798,15 +798,15 @@ public class MainActivity extends FragmentActivity {
   
   private void stopBackgroundService() {
 		Context context = getApplicationContext();
-		AlarmManager alramManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		
 		Intent spoolerIntent = new Intent(context, StatePollReceiver.class);
 		spoolerIntent.putExtra(StatePollReceiver.EXTRA_INTENT, new Intent(context, StatePollReceiver.class));
-		alramManager.cancel(PendingIntent.getBroadcast(context, 0, spoolerIntent, PendingIntent.FLAG_CANCEL_CURRENT));	
+		alarmManager.cancel(PendingIntent.getBroadcast(context, 0, spoolerIntent, PendingIntent.FLAG_CANCEL_CURRENT));	
 		
 		Intent upintent = new Intent(context, DataUploadReceiver.class);
 		upintent.putExtra(DataUploadReceiver.EXTRA_INTENT, new Intent(context, DataUploadReceiver.class));
-		alramManager.cancel(PendingIntent.getBroadcast(context, 0, upintent, PendingIntent.FLAG_CANCEL_CURRENT));
+		alarmManager.cancel(PendingIntent.getBroadcast(context, 0, upintent, PendingIntent.FLAG_CANCEL_CURRENT));
 		
 		Utils.putPreference(Utils.PREF_STATUS, Utils.PREF_STATUS_IDLE);
 		Intent intent = null;
@@ -856,7 +856,7 @@ public class MainActivity extends FragmentActivity {
     double latitude;
     double longitude;
     double signal;
-    double Rebuild;
+    double valid;
     double speed;
     
     for ( int i = 0; i < latestNData.length; i++) {
@@ -874,17 +874,17 @@ public class MainActivity extends FragmentActivity {
 				try { longitude = Double.parseDouble(segments[4]);
 				} catch (NumberFormatException e) {continue;} // skip this element
 				
-				Rebuild = (Math.abs( latitude ) <= 90.0 && Math.abs( longitude) <= 180.0 ) ? 1.0 : 0.0;
+				valid = (Math.abs( latitude ) <= 90.0 && Math.abs( longitude) <= 180.0 ) ? 1.0 : 0.0;
 						
-				if ( Rebuild == 0) continue;
+				if ( valid == 0) continue;
 
 				try { signal = Double.parseDouble(segments[10]);
 					if ( !segments[13].startsWith("-1") ) speed = Double.parseDouble(segments[13]); // speed
 				} catch (NumberFormatException e) {}
 				
 				//**  LastNdata[*][0] = lat; lastNdata[*][1] = lon; lastNdata[*][2] = signal;
-					// lastNdata[*][3] = Rebuild; lastNdata[*][4] = speed; lastNdata[*][5] = direction; 
-				StatePollerService.setLastNdataValue(i, latitude, longitude, signal, Rebuild, speed);
+					// lastNdata[*][3] = valid; lastNdata[*][4] = speed; lastNdata[*][5] = direction; 
+				StatePollerService.setLastNdataValue(i, latitude, longitude, signal, valid, speed);
     	    }
     	    
     	}
@@ -910,8 +910,8 @@ public class MainActivity extends FragmentActivity {
 	  btnMarkProbSpot=(Button)findViewById(R.id.buttonMarkProb);
 	  if (btnMarkProbSpot!=null){
 		  btnMarkProbSpot.setOnClickListener(mMarkProbClickListener);
-		  Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.translate);
-		  btnMarkProbSpot.startAnimation(animation1);
+		  Animation animation = AnimationUtils.loadAnimation(this, R.anim.translate);
+		  btnMarkProbSpot.startAnimation(animation);
 	  }
 	  btnSeeOnMap=(Button)findViewById(R.id.buttonSeeOnMap);
 	  if (btnSeeOnMap!=null)

@@ -393,11 +393,11 @@ public class StatePollerService extends Service {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-            NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.app)
                     .setContentTitle("[Advantel]")
                     .setContentText("Tracking Radio Changes...").setContentIntent(pendingIntent);
-            Notification note = builder2.build();
+            Notification note = builder.build();
             note.flags |= Notification.FLAG_NO_CLEAR;
 
             startForeground(9999, note);
@@ -585,18 +585,18 @@ public class StatePollerService extends Service {
          * @param lock
          * @param aLocMgr
          * @param aTelMgr
-         * @param mapColouringId
+         * @param aProvider
          * @param aContext
          */
         PollerThread(PowerManager.WakeLock lock, LocationManager aLocMgr, TelephonyManager aTelMgr,
-                     String mapColouringId, Context aContext) {
+                     String aProvider, Context aContext) {
 
             super(lock, "StatePoller-PollerThread");
 
             mDBManager = new DBManager(aContext);
 
             this.locMgr = aLocMgr;
-            this.provider = mapColouringId;
+            this.provider = aProvider;
             this.telMgr = aTelMgr;
             // save phone state
             phoneListener = new TelListener();
