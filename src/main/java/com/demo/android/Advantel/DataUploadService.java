@@ -142,7 +142,7 @@ public class DataUploadService extends Service
 					
 					String Data = Utils.getXml(DataPairs, DataExportXML);
 
-					if (Utils.getPreference(Utils.PREF_UPLOAD_ENABLED_NAME, Boolean.valueOf(true)))
+					if (Utils.getPreference(Utils.PREF_UPLOAD_ENABLED_NAME, true))
 					{						
 						Network network = new Network();
 						int nConnect = network.connect(getString(R.string.upload_url));

@@ -705,9 +705,7 @@ public class MainActivity extends FragmentActivity {
     }
   
   private void exportTheDB() throws IOException {
-	    ExportDatabaseToCSV obj;
-	    obj = new ExportDatabaseToCSV(this, "");
-	    obj.execute();
+	    new ExportDatabaseToCSV(this, "").execute();
   }
   
   private void startCleanDB() {            
@@ -1124,12 +1122,12 @@ public class MainActivity extends FragmentActivity {
 					        	Drawable drawable;
 					        	String popupText = "";
 					        	if ( isSignal ) { 
-					        		drawable = (Drawable)getResources().getDrawable(R.drawable.circle);
+					        		drawable = getResources().getDrawable(R.drawable.circle);
 					        		drawable.setBounds(0,0,20,20);
 					        		popupText = "Signal strength " + level + "dBm"; 
 					        	}
 					        	else { 
-					        		drawable = (Drawable)getResources().getDrawable(R.drawable.rotaterect);
+					        		drawable = getResources().getDrawable(R.drawable.rotaterect);
 					        		drawable.setBounds(0,0,8,20);
 					        		popupText = "Speed " + speed + "km/h";
 					        		

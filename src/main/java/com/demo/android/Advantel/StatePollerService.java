@@ -1367,9 +1367,8 @@ public class StatePollerService extends Service {
             switch (msg.what) {
                 case MSG_UPDATE:
 
-                    Intent localIntent = new Intent(MainActivity.ACTION_UPDATE);
                     // Broadcasts the Intent to receivers in this app.
-                    mLocalBroadcastManager.sendBroadcast(localIntent);
+                    mLocalBroadcastManager.sendBroadcast(new Intent(MainActivity.ACTION_UPDATE));
 
                     break;
 
@@ -1391,10 +1390,10 @@ public class StatePollerService extends Service {
 
         if (mBatteryTimeLeft > 0) {
 
-            int hours = (int) (mBatteryTimeLeft / (double) (3600 * 1000));
+            int hours = (int) (mBatteryTimeLeft / (3600 * 1000));
 
             double calc = hours * 60 * 60 * 1000;
-            int minutes = (int) ((mBatteryTimeLeft - calc) / (double) (60 * 1000));
+            int minutes = (int) ((mBatteryTimeLeft - calc) / (60 * 1000));
 
             sBatteryTime = String.format("%dh:%dmin", hours, minutes);
 

@@ -103,13 +103,13 @@ public class MapPointsSeekBarPreference extends Preference implements
 
 	@Override
 	protected Object onGetDefaultValue(TypedArray ta, int index) {
-		int dValue = (int) ta.getInt(index, 60);
+		int dValue = ta.getInt(index, 60);
 		return validateValue(dValue);
 	}
 
 	@Override
 	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-		oldMapPoints = (Integer) Utils.getPreference(Utils.PREF_MAP_POINTS,
+		oldMapPoints = Utils.getPreference(Utils.PREF_MAP_POINTS,
 		oldMapPoints);
 	}
 

@@ -103,7 +103,7 @@ public class SeekBarPreference extends Preference implements
 
 	@Override
 	protected Object onGetDefaultValue(TypedArray ta, int index) {
-		int dValue = (int) ta.getInt(index, 60);
+		int dValue = ta.getInt(index, 60);
 		return validateValue(dValue);
 	}
 
